@@ -2,6 +2,7 @@ package com.quanenor.restoration
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import com.android.providers.media.MediaProvider
 import expo.modules.channel.ChannelModule
 import expo.modules.isolatedsharing.IsolatedSharingModule
@@ -72,6 +73,7 @@ class AppExample {
     while (true) {
       val intent = application.nextStartedActivity ?: return
       println("started: $intent ${intent.extras}")
+      intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { println("  holding: $it ${it.extras}") }
       val component = intent.component ?: continue
       if (component.packageName == RuntimeEnvironment.getApplication().packageName) {
         @Suppress("UNCHECKED_CAST")
