@@ -65,6 +65,8 @@ class AppExample {
       }
       launchStartedActivities()
     }
+    // The app keeps running for a moment, so that the SDKs' own threads report what they were given.
+    Thread.sleep(3000)
   }
 
   // Prints each activity that the app started, and launches the app's own as Android would.
