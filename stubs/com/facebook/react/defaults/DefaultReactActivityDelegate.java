@@ -1,19 +1,12 @@
-// Stand-in for React Native's DefaultReactActivityDelegate: a delegate that also records whether
-// Fabric is on.
+// Stand-in for React Native's DefaultReactActivityDelegate: the delegate that MainActivity hands to
+// Expo's wrapper; with no renderer here, whether Fabric is on changes nothing.
 package com.facebook.react.defaults;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean mFabricEnabled;
-
   public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
     super(activity, mainComponentName);
-    mFabricEnabled = fabricEnabled;
-  }
-
-  public boolean isFabricEnabled() {
-    return mFabricEnabled;
   }
 }
