@@ -21,14 +21,14 @@ class IsolatedSharingModule : Module() {
     val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
     val file = resolveAllowedFile(fileUri)
     // Authority must match the manifest's FileProvider entry, or this call throws.
-    val fileUri = FileProvider.getUriForFile(
+    val contentUri = FileProvider.getUriForFile(
       reactContext,
       "${reactContext.packageName}.SharingFileProvider",
       file
     )
 
     val shareIntent = Intent(Intent.ACTION_SEND).apply {
-      putExtra(Intent.EXTRA_STREAM, fileUri)
+      putExtra(Intent.EXTRA_STREAM, contentUri)
       setTypeAndNormalize(mimeType)
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
@@ -38,8 +38,7 @@ class IsolatedSharingModule : Module() {
     }
     // The chooser is launched from its own separate task, hidden from recents.
     val activityIntent = Intent(reactContext, IsolatedSharingActivity::class.java).apply {
-      // Key must equal EXTRA_CHOOSER_INTENT, or the activity finds no chooser and closes.
-      putExtra("isolated_sharing_chooser_intent", chooser)
+      putExtra(IsolatedSharingActivity.EXTRA_CHOOSER_INTENT, chooser)
       addFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK or
           Intent.FLAG_ACTIVITY_MULTIPLE_TASK or
