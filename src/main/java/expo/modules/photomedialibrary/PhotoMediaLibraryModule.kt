@@ -73,7 +73,7 @@ class PhotoMediaLibraryModule : Module() {
                     context,
                     Manifest.permission.READ_MEDIA_IMAGES,
                 ) == PackageManager.PERMISSION_GRANTED ||
-                    (Build.VERSION.SDK_INT >= 34 &&
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                         ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
