@@ -72,7 +72,7 @@ class SolidBackgroundComposerModule : Module() {
     val source = loadBitmap(imageUri) ?: throw IllegalArgumentException("Unable to decode image")
     // Capped at 1 so small images are never upscaled; a 4096x3072 image gets 0.5 and becomes
     // 2048x1536.
-    val scale = minOf(1f, MAX_SHARE_IMAGE_EDGE.toFloat() / maxOf(source.width, source.height).toFloat())
+    val scale = minOf(1f, MAX_SHARE_IMAGE_EDGE.toFloat() / maxOf(source.width, source.height))
     // At least 1 pixel per side, since a very thin image could otherwise round to a zero
     // dimension.
     val targetWidth = maxOf(1, (source.width * scale).toInt())
